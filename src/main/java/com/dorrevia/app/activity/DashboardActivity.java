@@ -44,6 +44,7 @@ import com.dorrevia.app.fragments.TOSFragment;
 import com.dorrevia.app.picasso.transformations.AvatarTransformation;
 import com.dorrevia.app.utils.DeviceUtils;
 import com.dorrevia.app.utils.HTTPRequestUtil;
+import com.dorrevia.app.utils.LoggerUtils;
 import com.dorrevia.app.utils.NavigationUtil;
 import com.dorrevia.app.utils.ServerHostUtils;
 import com.dorrevia.app.utils.SignoutFlowInterface;
@@ -838,7 +839,7 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
                     params.put("geo_lat", "");
                     params.put("geo_long", "");
                 }
-                params.listParamsWithValues();
+                LoggerUtils.logParamsFromRequest(params);
                 client.post(ServerHostUtils.getServerHost() + "api/misc/set-current-position-mobile/?device_id=" + DeviceUtils.getDeviceId(this), params, new AsyncHttpResponseHandler() {
 
                     @Override

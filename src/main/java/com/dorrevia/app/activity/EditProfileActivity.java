@@ -162,7 +162,6 @@ public class EditProfileActivity extends DorreViaActivity implements SignoutFlow
     }
 
     /* Interface for logout */
-    @Override
     public void onSignOutClick(View v) {
         doLogout();
     }

@@ -99,9 +99,9 @@ public class LoginActivity extends DorreViaActivity implements SocialLoginContro
         DashboardActivity.mTTLoginDelegate.onActivityResult(requestCode, resultCode, data);
         
         // Result from EmailInputActivity after a Twitter login flagged random_email. The typed
-        // email completes that login. The "email" extra is read whatever the resultCode is, and
+        // email completes that login. A cancelled input returns no Intent and posts nothing, and
         // both handlers do nothing with the response.
-        if (requestCode == EMAIL_INPUT_REQUEST_CODE) {
+        if (requestCode == EMAIL_INPUT_REQUEST_CODE && data != null) {
         	LoginDelegateRequestUtils.doTwitterPostLogin(this, data.getStringExtra("email"), new AsyncHttpResponseHandler() {
 
 	            @Override

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.dorrevia.app.R;
 import com.dorrevia.app.utils.DeviceUtils;
 import com.dorrevia.app.utils.DialogUtils;
+import com.dorrevia.app.utils.LoggerUtils;
 import com.dorrevia.app.utils.ServerHostUtils;
 import com.dorrevia.app.utils.UserUtils;
 import com.loopj.android.http.AsyncHttpClient;
@@ -86,7 +87,7 @@ public class ContactFragment extends Fragment {
 			params.put("name", nameField.getText().toString());
 			params.put("email_address", emailField.getText().toString());
 			params.put("message", messageField.getText().toString());
-			params.listParamsWithValues();
+			LoggerUtils.logParamsFromRequest(params);
 	    	// The device id travels in the query string, while the form fields travel in the POST
 	    	// body.
 	    	client.post(ServerHostUtils.getServerHost()+"api/misc/contact-us/?device_id=" + DeviceUtils.getDeviceId(getActivity()),

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorrevia.app.R;
+import com.dorrevia.app.activity.DetailedDealActivity;
 import com.dorrevia.app.utils.DeviceUtils;
 import com.dorrevia.app.utils.DialogUtils;
 import com.dorrevia.app.utils.HTTPRequestUtil;
 import com.dorrevia.app.utils.ServerHostUtils;
 import com.dorrevia.app.utils.StringUtils;
 import com.dorrevia.app.utils.TemporalPersistenceUtil;
+import com.dorrevia.app.utils.UserUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.squareup.picasso.Picasso;
@@ -88,6 +90,16 @@ public class DetailedDealGeneralFragment extends Fragment {
 		timeDescriptionField = (TextView) rootView.findViewById(R.id.detaileddeal_general_timedescription_field);
 		containerDescriptionField = (LinearLayout) rootView.findViewById(R.id.container_detaileddeal_general_description_field);
 		getDealButton = rootView.findViewById(R.id.detaileddeal_general_getdeal_button);
+		getDealButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (UserUtils.isLogued(getActivity())) {
+					doRequestGetDeal();
+				} else {
+					((DetailedDealActivity) getActivity()).redirectToLogin();
+				}
+			}
+		});
 	}
 	
 	/**
@@ -99,9 +111,9 @@ public class DetailedDealGeneralFragment extends Fragment {
 		pDialog.show();
     	final AsyncHttpClient client = new AsyncHttpClient();
     	
-		Log.i("URL", ServerHostUtils.getServerHost() + "get-mobile/" + TemporalPersistenceUtil.holdedDeal.dl_id + "/?device_id=" + DeviceUtils.getDeviceId(getActivity()));
+		Log.i("URL", ServerHostUtils.getServerHost() + "api/deals/get-mobile/" + TemporalPersistenceUtil.holdedDeal.dl_id + "/?device_id=" + DeviceUtils.getDeviceId(getActivity()));
     	
-		client.get(ServerHostUtils.getServerHost() + "get-mobile/" + TemporalPersistenceUtil.holdedDeal.dl_id + "/?device_id=" + DeviceUtils.getDeviceId(getActivity()), 
+		client.get(ServerHostUtils.getServerHost() + "api/deals/get-mobile/" + TemporalPersistenceUtil.holdedDeal.dl_id + "/?device_id=" + DeviceUtils.getDeviceId(getActivity()), 
     				new AsyncHttpResponseHandler() {
 	    	
 				    	@Override
@@ -121,6 +133,7 @@ public class DetailedDealGeneralFragment extends Fragment {
 							    	TemporalPersistenceUtil.holdedDeal.already_bought = "true";
 							    	pDialog.dismiss();
 							    	Toast.makeText(getActivity(), "Bought!", Toast.LENGTH_SHORT).show();
+							    	((DetailedDealActivity) getActivity()).showGotDeal();
 							    	return;
 							    }
 			    			} catch (Exception e) {

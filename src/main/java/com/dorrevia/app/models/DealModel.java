@@ -54,6 +54,10 @@ public class DealModel {
 	
 	public String business_image;
 	
+	public String business_facebook_profile;
+	public String business_twitter_profile;
+	public String business_google_profile;
+	
 	/**
 	 * The text is parsed first, so malformed JSON throws JSONException before any field is read.
 	 */
@@ -141,6 +145,9 @@ public class DealModel {
 				
 	
 		if(jdeal.has("business_image")){ newDealModel.business_image = jdeal.getString("business_image"); }
+		if(jdeal.has("business_facebook_profile")){ newDealModel.business_facebook_profile = jdeal.getString("business_facebook_profile"); }
+		if(jdeal.has("business_twitter_profile")){ newDealModel.business_twitter_profile = jdeal.getString("business_twitter_profile"); }
+		if(jdeal.has("business_google_profile")){ newDealModel.business_google_profile = jdeal.getString("business_google_profile"); }
 	
 		if(jdeal.has("max_to_time")){ newDealModel.max_to_time = jdeal.getString("max_to_time"); }
 		

@@ -1,14 +1,16 @@
 package com.dorrevia.app.utils;
 
+import android.util.Log;
+
 import com.loopj.android.http.RequestParams;
 
 public class LoggerUtils {
 	
 	/**
-	 * Returns nothing; everything is left to listParamsWithValues.
+	 * Logs the request's params with their values.
 	 */
 	public static void logParamsFromRequest(RequestParams params){
-		params.listParamsWithValues();
+		Log.i("params", params.toString());
 	}
 	
 }

@@ -35,7 +35,7 @@ public class LoginDelegateRequestUtils {
 			params.put("social_id", extra.getString("social_id"));
 	        params.put("user_field_avatar", extra.getString("user_field_avatar"));	
 			
-	        params.listParamsWithValues();
+	        LoggerUtils.logParamsFromRequest(params);
 	        
 	        // device_id goes in the query string, while the profile values go as POST parameters.
 	        String url2Call = ServerHostUtils.getServerHost() + "api/accounts/signup/?device_id=" + DeviceUtils.getDeviceId(mContext);
@@ -69,7 +69,7 @@ public class LoginDelegateRequestUtils {
 	        params.put("user_field_avatar", extra.getString("user_field_avatar"));	
 	        // A fixed token type is sent only for this provider.
 	        params.put("social_token_type", "Bearer");
-	        params.listParamsWithValues();
+	        LoggerUtils.logParamsFromRequest(params);
 	        
 	        client.post(ServerHostUtils.getServerHost() + "api/accounts/signup/?device_id=" + DeviceUtils.getDeviceId(mContext), params, mResponseHandler);
     	}catch(Exception e){
@@ -93,7 +93,7 @@ public class LoginDelegateRequestUtils {
 			params.put("social_token", extra.getString("social_token"));
 	        params.put("social_id", extra.getString("social_id"));	
 	       
-	        params.listParamsWithValues();
+	        LoggerUtils.logParamsFromRequest(params);
 	        
 	        client.post(ServerHostUtils.getServerHost() + "api/accounts/signup/?device_id=" + DeviceUtils.getDeviceId(mContext), params, mResponseHandler);
 		}catch(Exception e){

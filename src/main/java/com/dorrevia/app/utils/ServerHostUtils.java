@@ -7,8 +7,8 @@ public class ServerHostUtils {
 	public static final int STAGING_INSTANCE = 3;
 
 	/**
-	 * The backend is chosen at compile time. Every host ends in a slash because callers append
-	 * paths such as "api/...".
+	 * The backend is chosen at compile time, unless the dorrevia.host setting names another one.
+	 * Every host ends in a slash because callers append paths such as "api/...".
 	 */
 	private static final int INSTANCE = PRODUCTION_INSTANCE;
 	
@@ -27,6 +27,7 @@ public class ServerHostUtils {
 			default:
 				break;
 		}
+		host = System.getProperty("dorrevia.host", host);
 
 		return host;
 	}
