@@ -1,0 +1,118 @@
+package com.dorrevia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+
+
+import com.dorrevia.app.activity.DashboardActivity;
+import com.dorrevia.app.utils.TemporalPersistenceUtil;
+import com.dorrevia.stubs.StubAccounts;
+import com.dorrevia.stubs.backend.StubBackend;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app as its users do: a fresh stub backend per test, the app pointed at it, and
+ * helpers that wait for the app's requests to come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected StubBackend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new StubBackend(0, System.getProperty("stub.data", "stubs/data.json"));
+		System.setProperty("dorrevia.host", backend.host());
+		StubAccounts.clear();
+		TemporalPersistenceUtil.holdedDeal = null;
+		DashboardActivity.customBackAction = null;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+		System.clearProperty("dorrevia.host");
+	}
+
+	/** Runs the main thread until the condition holds, for at most 15 seconds. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The launcher as the host starts it, with the device at the given position (or none). */
+	protected DashboardActivity startDashboard(Double lat, Double lng) throws Exception {
+		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+		final DashboardActivity dashboard = controller.get();
+		if (lat != null) {
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(lat);
+			location.setLongitude(lng);
+			location.setTime(System.currentTimeMillis());
+			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			idle();
+			shadowOf((LocationManager) dashboard.getSystemService(android.content.Context.LOCATION_SERVICE))
+					.simulateLocation(location);
+		}
+		return dashboard;
+	}
+
+	/** The next activity the given one started, built and shown. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String latestAlert() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+}
