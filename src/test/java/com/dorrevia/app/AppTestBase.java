@@ -50,6 +50,8 @@ public abstract class AppTestBase {
 		DashboardActivity.customBackAction = null;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		// A user's finger: the screen is in touch mode, so lists keep no selection.
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
 	@After
@@ -81,17 +83,22 @@ public abstract class AppTestBase {
 	protected DashboardActivity startDashboard(Double lat, Double lng) throws Exception {
 		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
 		final DashboardActivity dashboard = controller.get();
+		idle();
 		if (lat != null) {
-			Location location = new Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(lat);
-			location.setLongitude(lng);
-			location.setTime(System.currentTimeMillis());
-			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			idle();
-			shadowOf((LocationManager) dashboard.getSystemService(android.content.Context.LOCATION_SERVICE))
-					.simulateLocation(location);
+			giveFix(dashboard, lat, lng);
 		}
 		return dashboard;
+	}
+
+	/** A GPS fix, as the device's location provider gives it. */
+	protected static void giveFix(Activity activity, double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle();
 	}
 
 	/** The next activity the given one started, built and shown. */
