@@ -46,6 +46,7 @@ public abstract class AppTestBase {
 		backend = new StubBackend(0, System.getProperty("stub.data", "stubs/data.json"));
 		System.setProperty("dorrevia.host", backend.host());
 		StubAccounts.clear();
+		if (Boolean.getBoolean("test.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
 		TemporalPersistenceUtil.holdedDeal = null;
 		DashboardActivity.customBackAction = null;
 		Application app = RuntimeEnvironment.getApplication();
@@ -101,13 +102,63 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** The intent of the last activity next() built. */
+	protected Intent lastStarted;
+
 	/** The next activity the given one started, built and shown. */
-	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+	protected <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		lastStarted = intent;
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Hands the finished child's result to the parent that started it (the last next()). */
+	protected void returnTo(Activity parent, Activity child) {
+		if (!child.isFinishing()) {
+			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		}
+		shadowOf(parent).receiveResult(lastStarted, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	/** Logs in with email and password through the log in screen that from started. */
+	protected void logInThrough(Activity from) throws Exception {
+		final Activity login = next(from, com.dorrevia.app.activity.LoginActivity.class);
+		((android.widget.EditText) login.findViewById(R.id.login_username_field)).setText("ann@example.com");
+		((android.widget.EditText) login.findViewById(R.id.login_password_field)).setText("dorrevia1");
+		clickOn(login, "Log in");
+		waitFor(() -> login.isFinishing());
+		returnTo(from, login);
+	}
+
+	/** Clicks the view of the activity whose text is the one given, as a finger would. */
+	protected static void clickOn(Activity activity, String label) {
+		View view = find(activity.getWindow().getDecorView(), label);
+		if (view == null) {
+			throw new AssertionError("no view reads " + label);
+		}
+		view.performClick();
+		idle();
+	}
+
+	private static View find(View view, String label) {
+		if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.isShown()) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected static String text(View root, int id) {

@@ -64,6 +64,9 @@ public class StubBackend implements HttpHandler {
 		addAll(deals, data.getJSONArray("deals"));
 		addAll(users, data.getJSONArray("users"));
 		addAll(purchases, data.getJSONArray("purchases"));
+		for (JSONObject bought : purchases) {
+			bought.put("uuid", newUuid());
+		}
 		JSONArray codes = data.getJSONArray("promo_codes");
 		for (int i = 0; i < codes.length(); i++) {
 			promoCodes.put(codes.getJSONObject(i).getString("code"), codes.getJSONObject(i));
@@ -404,11 +407,8 @@ public class StubBackend implements HttpHandler {
 		JSONObject bought = boughtDeal(user, deal.getString("id"));
 		if (bought == null) {
 			bought = new JSONObject().put("user", user.getString("email")).put("deal", deal.getString("id"))
-					.put("date", LocalDate.now().toString());
+					.put("date", LocalDate.now().toString()).put("uuid", newUuid());
 			purchases.add(bought);
-		}
-		if (!bought.has("uuid")) {
-			bought.put("uuid", UUID.randomUUID().toString().substring(0, 8).toUpperCase());
 		}
 		return bought;
 	}
@@ -416,13 +416,14 @@ public class StubBackend implements HttpHandler {
 	private JSONObject boughtDeal(JSONObject user, String dealId) throws JSONException {
 		for (JSONObject bought : purchases) {
 			if (bought.getString("user").equals(user.getString("email")) && bought.getString("deal").equals(dealId)) {
-				if (!bought.has("uuid")) {
-					bought.put("uuid", UUID.randomUUID().toString().substring(0, 8).toUpperCase());
-				}
 				return bought;
 			}
 		}
 		return null;
+	}
+
+	private static String newUuid() {
+		return UUID.randomUUID().toString().substring(0, 8).toUpperCase();
 	}
 
 	private JSONObject newUser(String email, String firstName, String lastName) throws JSONException {
