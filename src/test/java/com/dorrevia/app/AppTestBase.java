@@ -102,6 +102,16 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Opens the dashboard's drawer with its action bar button, running the frames of its slide. */
+	protected static void openDrawer(DashboardActivity dashboard) {
+		dashboard.getActionBar().getCustomView().findViewById(R.id.dashboard_actionbardrawer_button).performClick();
+		android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) dashboard.findViewById(R.id.drawer_layout);
+		for (int frame = 0; frame < 40; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			drawer.computeScroll();
+		}
+	}
+
 	/** The intent of the last activity next() built. */
 	protected Intent lastStarted;
 

@@ -53,13 +53,8 @@ public class StartAndDealsTest extends AppTestBase {
 		assertTrue(PushIOManager.getInstance(dashboard).isRegistered());
 		assertNotNull(TemporalPersistenceUtil.tracker);
 
-		View drawerButton = dashboard.getActionBar().getCustomView().findViewById(R.id.dashboard_actionbardrawer_button);
-		drawerButton.performClick();
+		openDrawer(dashboard);
 		DrawerLayout drawer = (DrawerLayout) dashboard.findViewById(R.id.drawer_layout);
-		for (int frame = 0; frame < 40; frame++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			drawer.computeScroll();
-		}
 		assertTrue(drawer.isDrawerVisible(Gravity.LEFT));
 		assertEquals(View.VISIBLE, dashboard.findViewById(R.id.leftmenu_buttons_view).getVisibility());
 	}
