@@ -63,15 +63,6 @@ public class AccountTest extends AppTestBase {
 		}
 	}
 
-	private DashboardActivity loggedInDashboard() throws Exception {
-		DashboardActivity dashboard = startDashboard(30.2672, -97.7431);
-		popupView(dashboard, R.id.btnSkip).performClick();
-		openDrawer(dashboard);
-		clickOn(dashboard, "Sign in");
-		logInThrough(dashboard);
-		return dashboard;
-	}
-
 	@Test
 	public void registerPopupButtons() throws Exception {
 		DashboardActivity dashboard = startDashboard(30.2672, -97.7431);

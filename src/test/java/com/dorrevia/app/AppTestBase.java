@@ -104,11 +104,18 @@ public abstract class AppTestBase {
 
 	/** Opens the dashboard's drawer with its action bar button, running the frames of its slide. */
 	protected static void openDrawer(DashboardActivity dashboard) {
-		dashboard.getActionBar().getCustomView().findViewById(R.id.dashboard_actionbardrawer_button).performClick();
 		android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) dashboard.findViewById(R.id.drawer_layout);
+		runFrames(drawer);
+		if (!drawer.isDrawerOpen(android.view.Gravity.LEFT)) {
+			dashboard.getActionBar().getCustomView().findViewById(R.id.dashboard_actionbardrawer_button).performClick();
+			runFrames(drawer);
+		}
+	}
+
+	private static void runFrames(View view) {
 		for (int frame = 0; frame < 40; frame++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			drawer.computeScroll();
+			view.computeScroll();
 		}
 	}
 
@@ -136,6 +143,15 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** The dashboard from the app's start, logged in as the stub's user through its drawer. */
+	protected DashboardActivity loggedInDashboard() throws Exception {
+		DashboardActivity dashboard = startDashboard(30.2672, -97.7431);
+		openDrawer(dashboard);
+		clickOn(dashboard, "Sign in");
+		logInThrough(dashboard);
+		return dashboard;
+	}
+
 	/** Logs in with email and password through the log in screen that from started. */
 	protected void logInThrough(Activity from) throws Exception {
 		final Activity login = next(from, com.dorrevia.app.activity.LoginActivity.class);
@@ -151,6 +167,10 @@ public abstract class AppTestBase {
 		View view = find(activity.getWindow().getDecorView(), label);
 		if (view == null) {
 			throw new AssertionError("no view reads " + label);
+		}
+		// The finger lands on the label; the nearest clickable view under it takes the tap.
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
 		}
 		view.performClick();
 		idle();
