@@ -46,7 +46,6 @@ public abstract class AppTestBase {
 		backend = new StubBackend(0, System.getProperty("stub.data", "stubs/data.json"));
 		System.setProperty("dorrevia.host", backend.host());
 		StubAccounts.clear();
-		if (Boolean.getBoolean("test.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
 		TemporalPersistenceUtil.holdedDeal = null;
 		DashboardActivity.customBackAction = null;
 		Application app = RuntimeEnvironment.getApplication();
