@@ -63,6 +63,14 @@ public class AccountTest extends AppTestBase {
 		}
 	}
 
+	/** The screen a drawer button of the dashboard opens, from the app's start. */
+	private <T extends Activity> T fromDrawer(String button, Class<T> screen) throws Exception {
+		DashboardActivity dashboard = startDashboard(30.2672, -97.7431);
+		openDrawer(dashboard);
+		clickOn(dashboard, button);
+		return next(dashboard, screen);
+	}
+
 	@Test
 	public void registerPopupButtons() throws Exception {
 		DashboardActivity dashboard = startDashboard(30.2672, -97.7431);
@@ -125,7 +133,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void forgotPassword() throws Exception {
-		LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = fromDrawer("Sign in", LoginActivity.class);
 		clickOn(login, "Forgot your password?");
 		final ForgotPassActivity forgot = next(login, ForgotPassActivity.class);
 		clickOn(forgot, "Reset my password");
@@ -146,10 +154,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void signUpWithEmail() throws Exception {
-		DashboardActivity dashboard = startDashboard(30.2672, -97.7431);
-		openDrawer(dashboard);
-		clickOn(dashboard, "Sign up");
-		final SignUpActivity signUp = next(dashboard, SignUpActivity.class);
+		final SignUpActivity signUp = fromDrawer("Sign up", SignUpActivity.class);
 		clickOn(signUp, "Sign up");
 		assertEquals("Incorrect Fields, Please check.", latestAlert());
 
@@ -180,13 +185,13 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void facebookLogInFromTheLogInScreen() throws Exception {
-		final LoginActivity refused = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+		final LoginActivity refused = fromDrawer("Sign in", LoginActivity.class);
 		clickOn(refused, "Log in with Facebook");
 		idle();
 		assertFalse(refused.isFinishing());
 
 		StubAccounts.give("facebook", "fiona@example.com", "Fiona", "Brown", "77");
-		final LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+		final LoginActivity login = fromDrawer("Sign in", LoginActivity.class);
 		clickOn(login, "Log in with Facebook");
 		waitFor(() -> login.isFinishing());
 		assertEquals("Fiona", UserUtils.getUserField(login, "first_name"));
@@ -196,7 +201,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void googleSignUpFromTheSignUpScreen() throws Exception {
 		StubAccounts.give("google", "gus@example.com", "Gus", "Grant", "88");
-		final SignUpActivity signUp = org.robolectric.Robolectric.buildActivity(SignUpActivity.class).setup().get();
+		final SignUpActivity signUp = fromDrawer("Sign up", SignUpActivity.class);
 		clickOn(signUp, "Sign up with Google+");
 		waitFor(() -> signUp.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
@@ -206,7 +211,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void twitterLogInAsksForTheEmailTwitterDoesNotGive() throws Exception {
 		StubAccounts.give("twitter", "", "Tom", "Hill", "4242");
-		final LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+		final LoginActivity login = fromDrawer("Sign in", LoginActivity.class);
 		clickOn(login, "Log in with Twitter");
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		EmailInputActivity emailInput = next(login, EmailInputActivity.class);
