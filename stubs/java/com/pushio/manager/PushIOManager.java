@@ -27,15 +27,11 @@ public class PushIOManager {
 	public void ensureRegistration() {
 		if (eid == null) {
 			eid = UUID.randomUUID().toString();
-			Log.i("PushIO", "registered " + eid);
 		}
+		Log.i("PushIO", "registered " + eid);
 	}
 
 	public void resetEID() {
 		eid = null;
-	}
-
-	public boolean isRegistered() {
-		return eid != null;
 	}
 }

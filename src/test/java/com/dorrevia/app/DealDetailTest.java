@@ -62,7 +62,7 @@ public class DealDetailTest extends AppTestBase {
 
 		// Photos: three thumbnails; About: only the business's Facebook button shows.
 		HorizontalListView gallery = (HorizontalListView) detail.findViewById(R.id.detaileddeal_photo_gallery_view);
-		assertEquals(3, gallery.getAdapter().getCount());
+		assertEquals(3, ((android.view.ViewGroup) gallery.getChildAt(0)).getChildCount());
 		assertEquals("Street tacos since 1998.", text(detail, R.id.detaileddeal_about_businessdescription_field));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.detaileddeal_about_busisnessfb_button).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.detaileddeal_about_busisnesstt_button).getVisibility());

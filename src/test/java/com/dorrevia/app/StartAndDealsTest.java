@@ -50,7 +50,7 @@ public class StartAndDealsTest extends AppTestBase {
 		idle();
 		DialogFragment popup = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("register_dialog_popup");
 		assertTrue(popup.getDialog().isShowing());
-		assertTrue(PushIOManager.getInstance(dashboard).isRegistered());
+		assertTrue(ShadowLog.getLogsForTag("PushIO").get(0).msg.startsWith("registered"));
 		assertNotNull(TemporalPersistenceUtil.tracker);
 
 		openDrawer(dashboard);

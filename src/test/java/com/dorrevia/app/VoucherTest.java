@@ -23,9 +23,7 @@ import org.robolectric.Robolectric;
 public class VoucherTest extends AppTestBase {
 
 	private RedeemPromoCodeActivity redeem(DashboardActivity dashboard, String code) throws Exception {
-		openDrawer(dashboard);
-		clickOn(dashboard, "Redeem promo code");
-		final RedeemPromoCodeActivity redeem = next(dashboard, RedeemPromoCodeActivity.class);
+		final RedeemPromoCodeActivity redeem = redeemScreen(dashboard);
 		((EditText) redeem.findViewById(R.id.redeem_promo_code_field)).setText(code);
 		clickOn(redeem, "Redeem");
 		waitFor(() -> redeem.findViewById(R.id.container_promo_code).getVisibility() == View.VISIBLE);
@@ -76,9 +74,7 @@ public class VoucherTest extends AppTestBase {
 	@Test
 	public void promoCodeGivesAnExclusiveVoucherWhosePromoCardIsRevealed() throws Exception {
 		DashboardActivity dashboard = startDashboard(30.2672, -97.7431);
-		openDrawer(dashboard);
-		clickOn(dashboard, "Redeem promo code");
-		RedeemPromoCodeActivity notLogged = next(dashboard, RedeemPromoCodeActivity.class);
+		RedeemPromoCodeActivity notLogged = redeemScreen(dashboard);
 		((EditText) notLogged.findViewById(R.id.redeem_promo_code_field)).setText("WELCOME10");
 		clickOn(notLogged, "Redeem");
 		next(notLogged, LoginActivity.class);

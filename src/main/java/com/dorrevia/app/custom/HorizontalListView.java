@@ -38,10 +38,6 @@ public class HorizontalListView extends HorizontalScrollView {
 		fillStrip();
 	}
 
-	public ListAdapter getAdapter() {
-		return adapter;
-	}
-
 	private void fillStrip() {
 		strip.removeAllViews();
 		for (int i = 0; i < adapter.getCount(); i++) {

@@ -22,10 +22,6 @@ public class GoogleMap {
 		public void setAllGesturesEnabled(boolean enabled) {
 			allGesturesEnabled = enabled;
 		}
-
-		public boolean isAllGesturesEnabled() {
-			return allGesturesEnabled;
-		}
 	}
 
 	private final UiSettings uiSettings = new UiSettings();
@@ -49,10 +45,6 @@ public class GoogleMap {
 
 	public void moveCamera(CameraUpdateFactory.CameraUpdate update) {
 		camera = update;
-	}
-
-	public CameraUpdateFactory.CameraUpdate getCamera() {
-		return camera;
 	}
 
 	public List<Marker> getMarkers() {
