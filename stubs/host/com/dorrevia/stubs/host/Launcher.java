@@ -66,7 +66,7 @@ public class Launcher {
 
 			ListView deals = (ListView) dashboard.findViewById(R.id.deallist_fagment_listview);
 			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
 				if (deals.getAdapter() != null && deals.getAdapter().getCount() > 0 && deals.getChildCount() > 1) {
 					break;
 				}
