@@ -91,11 +91,6 @@ public class StubBackend implements HttpHandler {
 		server.stop(0);
 	}
 
-	public static void main(String[] args) throws Exception {
-		StubBackend backend = new StubBackend(Integer.parseInt(args[0]), args[1]);
-		System.out.println("Stub backend at " + backend.host());
-	}
-
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().substring(1);
@@ -211,8 +206,8 @@ public class StubBackend implements HttpHandler {
 					|| !value(p, "password1").equals(p.get("password2")) || userByEmail(email) != null) {
 				return error("API_SIGNUP_FAILED");
 			}
-			String[] names = fullName.split(" ", 2);
-			user = newUser(email, names[0], names.length > 1 ? names[1] : "");
+			String[] names = firstAndLastName(fullName);
+			user = newUser(email, names[0], names[1]);
 			user.put("password", p.get("password1"));
 		} else {
 			String socialId = value(p, "social_id");
@@ -252,8 +247,8 @@ public class StubBackend implements HttpHandler {
 			}
 			user.put("email", email);
 			if (p.containsKey("full_name")) {
-				String[] names = p.get("full_name").trim().split(" ", 2);
-				user.put("first_name", names[0]).put("last_name", names.length > 1 ? names[1] : "");
+				String[] names = firstAndLastName(p.get("full_name").trim());
+				user.put("first_name", names[0]).put("last_name", names[1]);
 			}
 			return userAnswer(user);
 		} else if (path.equals("api/accounts/logout/")) {
@@ -420,6 +415,12 @@ public class StubBackend implements HttpHandler {
 			}
 		}
 		return null;
+	}
+
+	/** A full name split at its first space; the last name is empty when there is none. */
+	private static String[] firstAndLastName(String fullName) {
+		String[] names = fullName.split(" ", 2);
+		return new String[] { names[0], names.length > 1 ? names[1] : "" };
 	}
 
 	private static String newUuid() {
