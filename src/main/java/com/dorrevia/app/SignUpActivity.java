@@ -123,7 +123,16 @@ public class SignUpActivity extends DorreViaActivity implements SocialLoginContr
 				
 			    @Override
 			    public void onSuccess(String response) {
-			    	
+			    	try {
+			    		JSONObject jresponse = new JSONObject(response);
+			    		if (jresponse.getString("code").equals("API_SUCCESS")) {
+			    			saveUserString( jresponse.toString());
+			    			setResult( RESULT_OK);
+			    			finish();
+			    		}
+			    	} catch (Exception e) {
+			    		e.printStackTrace();
+			    	}
 			    }
 			    
 			    @Override

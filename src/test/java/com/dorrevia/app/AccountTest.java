@@ -225,7 +225,10 @@ public class AccountTest extends AppTestBase {
 		type(emailInput, R.id.input_email_field, "tom@example.com");
 		clickOn(emailInput, "Ok");
 		returnTo(login, emailInput);
-		waitFor(() -> backendKnows("tom@example.com"));
+		waitFor(() -> login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("tom@example.com", UserUtils.getUserField(login, "email"));
+		assertTrue(backendKnows("tom@example.com"));
 	}
 
 	@Test

@@ -60,9 +60,13 @@ public class DealDetailTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5125550101", call.getDataString());
 
-		// Photos: three thumbnails; About: only the business's Facebook button shows.
+		// Photos: six thumbnails, wider than the screen, so Next moves the strip; About: only the
+		// business's Facebook button shows.
 		HorizontalListView gallery = (HorizontalListView) detail.findViewById(R.id.detaileddeal_photo_gallery_view);
-		assertEquals(3, ((android.view.ViewGroup) gallery.getChildAt(0)).getChildCount());
+		assertEquals(6, ((android.view.ViewGroup) gallery.getChildAt(0)).getChildCount());
+		detail.findViewById(R.id.detaileddeal_photo_nextbutton_view).performClick();
+		idle();
+		assertEquals(60, gallery.getScrollX());
 		assertEquals("Street tacos since 1998.", text(detail, R.id.detaileddeal_about_businessdescription_field));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.detaileddeal_about_busisnessfb_button).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.detaileddeal_about_busisnesstt_button).getVisibility());

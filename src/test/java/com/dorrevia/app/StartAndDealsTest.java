@@ -88,6 +88,33 @@ public class StartAndDealsTest extends AppTestBase {
 		final DashboardActivity dashboard = startDashboard(30.2672, -97.7431);
 		final ListView list = deals(dashboard);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 5 && !dashboard.fragment.waitingForGPS);
+		pull(dashboard);
+		giveFix(dashboard, 29.7604, -95.3698);
+		waitFor(() -> !dashboard.fragment.waitingForGPS && list.getAdapter().getCount() > 0
+				&& "Sushi Bay".equals(business(dashboard, 0)));
+
+		// With a city picked, the fix after a pull lists that city again and paging goes on.
+		dashboard.startActivityForResult(new Intent(dashboard, CitySearchActivity.class), DashboardActivity.REQUEST_CODE_CITYPICKER);
+		final CitySearchActivity picker = next(dashboard, CitySearchActivity.class);
+		((android.widget.SearchView) picker.findViewById(R.id.search_view)).setQuery("Aus", true);
+		final ListView cities = (ListView) picker.findViewById(R.id.city_listview);
+		waitFor(() -> cities.getAdapter().getCount() == 2);
+		shadowOf(cities).performItemClick(1);
+		waitFor(() -> picker.isFinishing());
+		returnTo(dashboard, picker);
+		waitFor(() -> "Taco Town".equals(business(dashboard, 0)) && !dashboard.fragment.waitingForGPS);
+		pull(dashboard);
+		giveFix(dashboard, 29.7604, -95.3698);
+		final ListView cityDeals = deals(dashboard);
+		waitFor(() -> {
+			cityDeals.setSelection(cityDeals.getCount() - 1);
+			return cityDeals.getFooterViewsCount() == 0;
+		});
+		assertEquals(6, cityDeals.getAdapter().getCount());
+	}
+
+	/** A finger pulling the deal list down. */
+	private static void pull(DashboardActivity dashboard) {
 		idle();
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) dashboard.findViewById(R.id.swipe_container);
 		long now = SystemClock.uptimeMillis();
@@ -97,9 +124,6 @@ public class StartAndDealsTest extends AppTestBase {
 		}
 		swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 100, 400, 0));
 		assertTrue(dashboard.fragment.waitingForGPS);
-		giveFix(dashboard, 29.7604, -95.3698);
-		waitFor(() -> !dashboard.fragment.waitingForGPS && list.getAdapter().getCount() > 0
-				&& "Sushi Bay".equals(business(dashboard, 0)));
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public class StubBackend implements HttpHandler {
 			return signup(session, p);
 		} else if (path.equals("api/accounts/forgot-password/")) {
 			return userByEmail(p.get("email")) == null ? error("API_UNKNOWN_EMAIL") : ok(new JSONObject());
-		} else if (path.startsWith("api/accounts/") || path.startsWith("api/deals/")
+		} else if (path.startsWith("api/accounts/") || path.startsWith("get-mobile/") || path.startsWith("api/deals/")
 				&& !path.startsWith("api/deals/list-deals-mobile/")) {
 			if (session.user == null) {
 				return error("API_NOT_LOGGED");
@@ -260,7 +260,7 @@ public class StubBackend implements HttpHandler {
 			}
 			user.put("password", p.get("password1"));
 			return ok(new JSONObject());
-		} else if ((m = Pattern.compile("api/deals/get-mobile/(\\d+)/").matcher(path)).matches()) {
+		} else if ((m = Pattern.compile("get-mobile/(\\d+)/").matcher(path)).matches()) {
 			JSONObject deal = null;
 			for (JSONObject candidate : deals) {
 				if (dlId(candidate).equals(m.group(1))) {
@@ -351,7 +351,7 @@ public class StubBackend implements HttpHandler {
 		String id = deal.getString("id");
 		String image = host() + "img/deal-" + id + ".png";
 		JSONArray thumbnails = new JSONArray(), slider = new JSONArray();
-		for (int i = 1; i <= 3; i++) {
+		for (int i = 1; i <= deal.optInt("photos", 3); i++) {
 			thumbnails.put(host() + "img/deal-" + id + "-" + i + "-thumb.png");
 			slider.put(new JSONObject().put("image", host() + "img/deal-" + id + "-" + i + ".png").toString());
 		}

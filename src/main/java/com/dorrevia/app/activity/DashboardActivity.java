@@ -380,7 +380,8 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
             updateTimer.purge();
         }
 
-        // This flag stays true until a server response is parsed in updateUserPosition.
+        // This flag stays true until updateUserPosition refreshes a picked city or parses a server
+        // response.
         fragment.waitingForGPS = true;
         fragment.resetPaginator();
         fragment.addLoadingAnimation();
@@ -822,6 +823,7 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
             // A city was picked, so the device position is not sent
             Log.i("Location", "Setting a custom city");
             fragment.prepareDealViews();
+            fragment.waitingForGPS = false;
 
         } else {
             try {

@@ -99,14 +99,22 @@ public class LoginActivity extends DorreViaActivity implements SocialLoginContro
         DashboardActivity.mTTLoginDelegate.onActivityResult(requestCode, resultCode, data);
         
         // Result from EmailInputActivity after a Twitter login flagged random_email. The typed
-        // email completes that login. A cancelled input returns no Intent and posts nothing, and
-        // both handlers do nothing with the response.
+        // email completes that login. A cancelled input returns no Intent and posts nothing.
         if (requestCode == EMAIL_INPUT_REQUEST_CODE && data != null) {
         	LoginDelegateRequestUtils.doTwitterPostLogin(this, data.getStringExtra("email"), new AsyncHttpResponseHandler() {
 
 	            @Override
 	            public void onSuccess(String content) {
-	            	
+	            	try {
+	            		JSONObject jresponse = new JSONObject(content);
+	            		if (jresponse.getString("code").equals("API_SUCCESS")) {
+	            			saveUserString(jresponse.toString());
+	            			LoginActivity.this.setResult(RESULT_OK);
+	            			LoginActivity.this.finish();
+	            		}
+	            	} catch (Exception e) {
+	            		e.printStackTrace();
+	            	}
 	            }
 
 	            @Override

@@ -111,9 +111,9 @@ public class DetailedDealGeneralFragment extends Fragment {
 		pDialog.show();
     	final AsyncHttpClient client = new AsyncHttpClient();
     	
-		Log.i("URL", ServerHostUtils.getServerHost() + "api/deals/get-mobile/" + TemporalPersistenceUtil.holdedDeal.dl_id + "/?device_id=" + DeviceUtils.getDeviceId(getActivity()));
+		Log.i("URL", ServerHostUtils.getServerHost() + "get-mobile/" + TemporalPersistenceUtil.holdedDeal.dl_id + "/?device_id=" + DeviceUtils.getDeviceId(getActivity()));
     	
-		client.get(ServerHostUtils.getServerHost() + "api/deals/get-mobile/" + TemporalPersistenceUtil.holdedDeal.dl_id + "/?device_id=" + DeviceUtils.getDeviceId(getActivity()), 
+		client.get(ServerHostUtils.getServerHost() + "get-mobile/" + TemporalPersistenceUtil.holdedDeal.dl_id + "/?device_id=" + DeviceUtils.getDeviceId(getActivity()), 
     				new AsyncHttpResponseHandler() {
 	    	
 				    	@Override
