@@ -137,7 +137,10 @@ public class DealDetailTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		returnTo(dashboard, picker);
 		final ListView deals = (ListView) dashboard.findViewById(R.id.deallist_fagment_listview);
-		waitFor(() -> deals.getAdapter().getCount() == 2 && deals.getFooterViewsCount() == 0);
+		waitFor(() -> {
+			deals.setSelection(deals.getCount() - 1);
+			return deals.getAdapter().getCount() == 2 && deals.getFooterViewsCount() == 0;
+		});
 		assertEquals("HOUSTON", text(deals.getChildAt(0), R.id.deallist_fragment_row_businesscity_field));
 
 		dashboard.startActivityForResult(new Intent(dashboard, CitySearchActivity.class), DashboardActivity.REQUEST_CODE_CITYPICKER);

@@ -1,6 +1,7 @@
 package com.dorrevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,7 @@ public class VoucherTest extends AppTestBase {
 
 		RedeemPromoCodeActivity bad = redeem(dashboard, "NOPE");
 		assertEquals("This promo code is not valid.", text(bad, R.id.lbl_error_promo_code));
+		assertFalse(bad.findViewById(R.id.redeem_promo_code_button).isShown());
 		clickOn(bad, "Try again");
 		assertEquals(View.VISIBLE, bad.findViewById(R.id.redeem_promo_code_field).getVisibility());
 		assertEquals(View.GONE, bad.findViewById(R.id.lbl_error_promo_code).getVisibility());

@@ -67,13 +67,14 @@ public class Launcher {
 			ListView deals = (ListView) dashboard.findViewById(R.id.deallist_fagment_listview);
 			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
 				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-				if (deals.getAdapter() != null && deals.getAdapter().getCount() > 0 && deals.getChildCount() > 1) {
+				if (deals.getAdapter() != null && deals.getAdapter().getCount() > 0 && deals.getChildCount() > 1
+						&& imagesSet(deals)) {
 					break;
 				}
 				Thread.sleep(50);
 			}
-			Thread.sleep(1000);
-			shadowOf(Looper.getMainLooper()).idle();
+			// Picasso fades the images in.
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 
 			View screen = dashboard.getWindow().getDecorView();
 			System.out.println("== Action bar ==");
@@ -93,6 +94,19 @@ public class Launcher {
 			}
 			System.out.println("Screenshot saved to " + file);
 			backend.stop();
+		}
+
+		/** Whether every shown deal row's image is the one served, not the placeholder. */
+		private static boolean imagesSet(ListView deals) {
+			android.graphics.drawable.Drawable.ConstantState placeholder = deals.getResources()
+					.getDrawable(R.drawable.general_nophoto_bg, null).getConstantState();
+			for (int i = 0; i < deals.getChildCount(); i++) {
+				android.widget.ImageView image = (android.widget.ImageView) deals.getChildAt(i).findViewById(R.id.dealllist_fragment_row_dealimage);
+				if (image != null && (image.getDrawable() == null || image.getDrawable().getConstantState() == placeholder)) {
+					return false;
+				}
+			}
+			return true;
 		}
 
 		private static void print(View view) {
