@@ -69,6 +69,7 @@ public class SearchActivity extends Activity {
 				// Any leftover empty-state or loading row from an earlier search is taken off
 				// first. initList then starts over with a new list and paginator.
 				dealListView.removeHeaderView(emptyStateView);
+				dealListView.removeFooterView(emptyStateView);
 				dealListView.removeHeaderView(headerView);
 				dealListView.removeFooterView(headerView);
 				mSearchCriteria = query;
@@ -106,9 +107,12 @@ public class SearchActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The tapped deal is handed to the next screen through holdedDeal. Request code
-				// 500 is handled in onActivityResult.
-				TemporalPersistenceUtil.holdedDeal = dealListDatasource.get(position);
-				NavigationUtil.startActivityForResult(SearchActivity.this, DetailedDealActivity.class, 500);
+				// 500 is handled in onActivityResult. The loading or empty-state footer row has
+				// no deal behind it.
+				if (position < dealListDatasource.size()) {
+					TemporalPersistenceUtil.holdedDeal = dealListDatasource.get(position);
+					NavigationUtil.startActivityForResult(SearchActivity.this, DetailedDealActivity.class, 500);
+				}
 			}
 		});
 

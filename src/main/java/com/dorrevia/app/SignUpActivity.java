@@ -230,6 +230,10 @@ public class SignUpActivity extends DorreViaActivity implements SocialLoginContr
 			params.put("social_agent", "");
 			params.put("email", emailField.getText().toString());
 			params.put("full_name", nameField.getText().toString());
+			params.put("last_name", lastNameField.getText().toString());
+			params.put("birth_date", birthDateField.getText().toString());
+			params.put("gender", genderField.getText().toString());
+			params.put("phone", phoneNumberField.getText().toString());
 			params.put("password1", passwordField.getText().toString());
 			params.put("password2", repasswordField.getText().toString());
 			
@@ -248,7 +252,7 @@ public class SignUpActivity extends DorreViaActivity implements SocialLoginContr
 			    		
 						// Only code "API_SUCCESS" counts as success, and the whole reply is stored
 						// as the user. A reply without "code", or one that is not JSON, throws and
-						// is caught below, so the screen stays open with no message.
+						// is caught below, which shows the failure dialog.
 						if (jresponse.getString("code").equals("API_SUCCESS")){
 							saveUserString( jresponse.toString());
 							setResult( RESULT_OK);
@@ -261,6 +265,7 @@ public class SignUpActivity extends DorreViaActivity implements SocialLoginContr
 				    	}
 			    	} catch (Exception e) {
 						e.printStackTrace();
+						showFailureDialog();
 					}
 			    }
 			    

@@ -272,12 +272,12 @@ public class AccountTest extends AppTestBase {
 		again.findViewById(R.id.editprofile_useravatar_field).performClick();
 		Intent pick = shadowOf(again).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
 		org.robolectric.shadows.ShadowMediaStore.setStubBitmapForThumbnails(picture);
 		android.content.ContentValues row = new android.content.ContentValues();
 		row.put(MediaStore.Images.Media.DISPLAY_NAME, "me.png");
-		Uri picked = again.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, row);
+		Uri picked = again.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(picture, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
 				again.findViewById(R.id.editprofile_useravatar_field)).getDrawable()).getBitmap());

@@ -207,8 +207,9 @@ public class StubBackend implements HttpHandler {
 				return error("API_SIGNUP_FAILED");
 			}
 			String[] names = firstAndLastName(fullName);
-			user = newUser(email, names[0], names[1]);
-			user.put("password", p.get("password1"));
+			user = newUser(email, names[0], value(p, "last_name").length() > 0 ? value(p, "last_name") : names[1]);
+			user.put("password", p.get("password1")).put("phone", value(p, "phone"))
+					.put("birth_date", value(p, "birth_date").trim()).put("gender", value(p, "gender"));
 		} else {
 			String socialId = value(p, "social_id");
 			if (socialId.length() == 0) {

@@ -141,6 +141,12 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
         TemporalPersistenceUtil.initTracker(getApplicationContext());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mLocationClient.disconnect();
+    }
+
     private BroadcastReceiver mBroadcastReceiver;
 
     @Override
@@ -182,7 +188,7 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
                 // Show the incoming push message while the app is open
                 String alert = intent.getStringExtra(PUSH_KEY_ALERT);
                 Toast.makeText(context, alert, Toast.LENGTH_LONG).show();
-                Log.e("Last Push: ", intent.getStringExtra(PUSH_KEY_ALERT));
+                Log.e("Last Push: ", "" + alert);
                 // Passing true creates an empty result bundle when the broadcast has none, so the
                 // putInt below never gets a null bundle.
                 Bundle bundle = this.getResultExtras(true);
@@ -390,12 +396,17 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
         // SetTimeout
         updateTimer = new Timer();
         // If no fix arrives within 10 s, gpsTimeout sends an empty position. java.util.Timer runs
-        // it on its own background thread.
+        // its task on its own background thread, so gpsTimeout is posted to the UI thread.
         updateTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                gpsTimeout();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        gpsTimeout();
+                    }
+                });
             }
         }, 10000);
 
@@ -773,7 +784,12 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
 
             @Override
             public void run() {
-                gpsTimeout();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        gpsTimeout();
+                    }
+                });
             }
         }, 5000);
 
@@ -803,11 +819,13 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
     public void onLocationChanged(Location location) {
 
         // The timer is stopped before posting the position so the timeout cannot send a second,
-        // empty position after this one.
+        // empty position after this one. It is already null when the timeout ran first.
         Log.i("info", "onLocationChanged()");
-        updateTimer.cancel();
-        updateTimer.purge();
-        updateTimer = null;
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer.purge();
+            updateTimer = null;
+        }
         updateUserPosition(location);
         mLastLocation = location;
         // Only one fix is wanted per request, so updates stop after the first.
@@ -854,11 +872,12 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
                                 trackDealList();
                             }
 
-                            // This is cleared once a JSON response parses, whether or not it
-                            // reports success. A failed request or an unparsable body leaves it
-                            // set.
+                            // This is cleared once a response arrives, whether or not it
+                            // reports success or parses.
                             fragment.waitingForGPS = false;
                         } catch (Exception e) {
+                            fragment.waitingForGPS = false;
+                            e.printStackTrace();
                         }
                     }
 
@@ -866,6 +885,7 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
                     public void onFailure(Throwable error, String content) {
 
                         error.printStackTrace();
+                        fragment.waitingForGPS = false;
 
                     }
                 });

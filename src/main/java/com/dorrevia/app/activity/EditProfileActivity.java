@@ -224,11 +224,11 @@ public class EditProfileActivity extends DorreViaActivity implements SignoutFlow
     }
 
     /**
-     * Picks from the internal images content URI. The result comes back in onActivityResult under
+     * Picks from the shared-storage images content URI. The result comes back in onActivityResult under
      * SELECT_PICTURE_CODE.
      */
     public void showGallery(View v) {
-        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI),SELECT_PICTURE_CODE);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),SELECT_PICTURE_CODE);
     }
 
 

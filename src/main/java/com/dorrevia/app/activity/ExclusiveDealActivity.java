@@ -29,6 +29,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.squareup.picasso.Picasso;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -289,8 +290,8 @@ public class ExclusiveDealActivity extends DorreViaActivity {
     }
 
     /**
-     * Refreshes only is_code_revealed on holdedDeal, copied from the first entry of deal_list; no
-     * id is matched. An empty list throws inside the try and leaves holdedDeal unchanged.
+     * Refreshes only is_code_revealed on holdedDeal, copied from the deal_list entry with the same
+     * id. Without such an entry holdedDeal stays unchanged.
      */
     private void requestMyVouchers(){
 
@@ -310,10 +311,13 @@ public class ExclusiveDealActivity extends DorreViaActivity {
 
 
                             if( HTTPRequestUtil.responseWasSuccess(jresponse) ) {
-                                JSONObject jcurrent = jresponse.getJSONObject("data").getJSONArray("deal_list").getJSONObject(0);
-                                DealModel dealModel = DealModel.fillFromRawDeal(jcurrent);
-                                TemporalPersistenceUtil.holdedDeal.is_code_revealed = dealModel.is_code_revealed;
-
+                                JSONArray jdealList = jresponse.getJSONObject("data").getJSONArray("deal_list");
+                                for (int i = 0; i < jdealList.length(); i++) {
+                                    DealModel dealModel = DealModel.fillFromRawDeal(jdealList.getJSONObject(i));
+                                    if (dealModel.id.equals(TemporalPersistenceUtil.holdedDeal.id)) {
+                                        TemporalPersistenceUtil.holdedDeal.is_code_revealed = dealModel.is_code_revealed;
+                                    }
+                                }
                             }
                         }catch (Exception e){
                             e.printStackTrace();

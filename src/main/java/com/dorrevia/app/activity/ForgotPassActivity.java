@@ -76,7 +76,7 @@ public class ForgotPassActivity extends DorreViaActivity{
                         JSONObject jresponse = new JSONObject(content);
                         Log.i("Response Url Forgot Password", jresponse.toString());
                         // Any code other than API_SUCCESS is reported as an incorrect email.
-                        // Transport failures get showFailureDialog instead.
+                        // Transport failures and unreadable replies get showFailureDialog instead.
                         if (jresponse.getString("code").equals("API_SUCCESS")) {
 
                             showDialogForExit();
@@ -90,6 +90,7 @@ public class ForgotPassActivity extends DorreViaActivity{
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showFailureDialog();
                     }
                 }
 

@@ -149,18 +149,21 @@ public class LoginActivity extends DorreViaActivity implements SocialLoginContro
             public void onSuccess(String content) {
             	try {
     				 JSONObject jresponse = new JSONObject(content);
-    				 // Only "API_SUCCESS" counts. Any other code, or a JSON error, is only logged,
-    				 // and the screen stays open with no message.
+    				 // Only "API_SUCCESS" counts. Any other code, or a JSON error, shows the
+    				 // failure dialog and the screen stays open.
     				 if (jresponse.getString("code").equals("API_SUCCESS")) {
     					 
     					 saveUserString(jresponse.toString());
     					 
     					 LoginActivity.this.setResult(RESULT_OK);
     					 LoginActivity.this.finish();
+    				 } else {
+    					 showFailureDialog();
     				 }
     				
     			} catch (Exception e) {
     				e.printStackTrace();
+    				showFailureDialog();
     			}
             	
             }
@@ -173,6 +176,7 @@ public class LoginActivity extends DorreViaActivity implements SocialLoginContro
             @Override
             public void onFailure(Throwable error, String content) {
             	Log.i("info", "onFailure");
+            	showFailureDialog();
             }
         };
 		

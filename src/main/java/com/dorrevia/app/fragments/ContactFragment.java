@@ -101,13 +101,15 @@ public class ContactFragment extends Fragment {
 					    			JSONObject jresponse = new JSONObject(content);
 					    			Log.i("login-response", "" + content);
 					    			// Confirmation appears only for code "API_SUCCESS". Any other
-					    			// code, or JSON that fails to parse, just closes the loading
-					    			// dialog.
+					    			// code, or JSON that fails to parse, shows the retry dialog.
 					    			if(jresponse.getString("code").equals("API_SUCCESS")) {
 					    				DialogUtils.createAlertMessage(getActivity(), "Your message has been sent!").show();
+					    			} else {
+					    				showFailureDialog();
 					    			}
 					    		} catch (Exception e) {
 					            	e.printStackTrace();
+					            	showFailureDialog();
 					            }
 	    			    	}
 
@@ -127,6 +129,10 @@ public class ContactFragment extends Fragment {
 	}
 	
 	private void showFailureDialog() {
+		// Once the user has left this screen there is no activity to show it in.
+		if (getActivity() == null) {
+			return;
+		}
 		new AlertDialog.Builder(getActivity())
 			.setMessage("There was an error in the comunication, please try again.")
 			.setPositiveButton("Ok", null)

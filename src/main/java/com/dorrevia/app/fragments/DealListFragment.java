@@ -196,6 +196,8 @@ public class DealListFragment extends Fragment {
 				myLocation.name = "My Location";
 				UserUtils.mergeSessionDataAndLocationCity(getActivity(),
 						myLocation.name);
+				// Set before the lists are restored, since cityField's watcher hides the deal list.
+				cityField.setText(myLocation.name);
 				mPullToRefreshLayout.setEnabled(true);
 				cityListView.setVisibility(View.INVISIBLE);
 				dealListView.setVisibility(View.VISIBLE);
@@ -203,7 +205,6 @@ public class DealListFragment extends Fragment {
 				imm.hideSoftInputFromWindow(
 						cityField.getWindowToken(),
 						0);
-				cityField.setText(myLocation.name);
 				}catch(Exception e){}
 			}
 		});
@@ -264,7 +265,8 @@ public class DealListFragment extends Fragment {
 											// The task fires on the timer thread. requestCity
 											// reads cityField and touches the list adapter, so it
 											// is posted to the UI thread. The null check skips the
-											// lookup once the fragment is detached.
+											// lookup once the fragment is detached, and the timer
+											// is then cancelled here.
 											getActivity()
 													.runOnUiThread(
 															new Runnable() {
@@ -275,6 +277,8 @@ public class DealListFragment extends Fragment {
 																	timer.purge();
 																}
 															});
+										} else {
+											timer.cancel();
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -412,6 +416,7 @@ public class DealListFragment extends Fragment {
 						myLocation.name = "My Location";
 						UserUtils.mergeSessionDataAndLocationCity(getActivity(),
 								myLocation.name);
+						cityField.setText(myLocation.name);
 						mPullToRefreshLayout.setEnabled(true);
 						cityListView.setVisibility(View.INVISIBLE);
 						dealListView.setVisibility(View.VISIBLE);
@@ -419,7 +424,6 @@ public class DealListFragment extends Fragment {
 						imm.hideSoftInputFromWindow(
 								cityField.getWindowToken(),
 								0);
-						cityField.setText(myLocation.name);
 						
 					}catch(Exception e){}
 				}
@@ -502,10 +506,10 @@ public class DealListFragment extends Fragment {
 					if (HTTPRequestUtil.responseWasSuccess(jresponse)) {
 						UserUtils.mergeSessionDataAndLocationCity(getActivity(),
 								city.name);
+						cityField.setText(city.name);
 						mPullToRefreshLayout.setEnabled(true);
 						cityListView.setVisibility(View.INVISIBLE);
 						dealListView.setVisibility(View.VISIBLE);
-						cityField.setText(city.name);
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(
 								cityField.getWindowToken(),

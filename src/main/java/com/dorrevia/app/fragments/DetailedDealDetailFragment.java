@@ -39,9 +39,9 @@ public class DetailedDealDetailFragment extends Fragment {
 		initComponentsFromMainView(rootView);
 		
 		dealsViewDatasource = new ArrayList<String>();
-		// Pages are registered with the activity's fragment manager, not
-		// getChildFragmentManager(), so the activity owns them rather than this fragment.
-		dealsViewAdapter = new SectionsPagerAdapter(getActivity().getSupportFragmentManager());
+		// Pages are registered with this fragment's child fragment manager, so they are rebuilt
+		// with this fragment's view.
+		dealsViewAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 		dealsViewPager.setAdapter(dealsViewAdapter);
 		
 		timeDescriptionField.setText("THIS DEAL " + TemporalPersistenceUtil.holdedDeal.time_left_type + " TODAY AT " + TemporalPersistenceUtil.holdedDeal.max_to_time);

@@ -97,12 +97,12 @@ public class DetailedDealPhotoFragment extends Fragment {
 			rawMainSliders = new JSONArray(TemporalPersistenceUtil.holdedDeal.mobile_slider);
 			
 			// The loop is bounded by the thumbnail count, and the main array is read at the same
-			// index. A shorter main array throws, which stops filling, keeps the pairs already
-			// added and skips adjustMoreButton.
+			// index. A shorter main array or a malformed entry throws before its thumbnail is
+			// added, which stops filling, keeps the pairs already added and skips adjustMoreButton.
 			for (int i = 0; i < rawThumbSliders.length(); i++) {
-				galleryThumbnailDatasource.add(rawThumbSliders.getString(i));
 				// Each main entry is itself a JSON object string with an "image" key.
 				galleryMainDatasource.add((new JSONObject(rawMainSliders.getString(i))).getString("image"));
+				galleryThumbnailDatasource.add(rawThumbSliders.getString(i));
 			}
 			
 			// Uses nextPictureView, so initComponentsFromMainView must run before this.

@@ -1,5 +1,6 @@
 package com.dorrevia.app.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -33,6 +34,18 @@ public class RegisterPopupDialogFragment extends DialogFragment implements Socia
         super();
         this.mParentActivity = activity;
     }
+
+	/** Used by the framework when it rebuilds the popup, e.g. after a rotation. */
+	public RegisterPopupDialogFragment()
+	{
+		super();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.mParentActivity = (DashboardActivity) activity;
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

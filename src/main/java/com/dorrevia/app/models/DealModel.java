@@ -160,8 +160,7 @@ public class DealModel {
 	
 	/**
 	 * Updates only those listed fields whose keys are present in jdeal and leaves every other
-	 * field as it was. Here uuid_code is read with getString, with no null check as in
-	 * fillFromRawDeal.
+	 * field as it was. A null uuid_code stays null, as in fillFromRawDeal.
 	 */
 	public void refillBoughtDealWithJSON(JSONObject jdeal) throws JSONException {
 		if(jdeal.has("voucher_date")){ voucher_date = jdeal.getString("voucher_date"); }
@@ -169,7 +168,7 @@ public class DealModel {
 		if(jdeal.has("time_left")){ time_left = jdeal.getString("time_left"); }
 		if(jdeal.has("time_left_type")){ time_left_type = jdeal.getString("time_left_type"); }
 		if(jdeal.has("time_left_description")){ time_left_description = jdeal.getString("time_left_description"); }
-		if(jdeal.has("uuid_code")){ uuid_code = jdeal.getString("uuid_code"); }
+		if(jdeal.has("uuid_code")){ uuid_code = (jdeal.isNull("uuid_code") ? null : jdeal.getString("uuid_code")); }
 		if(jdeal.has("expires_on")){ expires_on = jdeal.getString("expires_on"); }
 	}
 	

@@ -42,6 +42,10 @@ public class LocationClient implements GooglePlayServicesClient {
 	@Override
 	public void disconnect() {
 		connected = false;
+		// Disconnecting drops the client's location requests.
+		for (LocationListener listener : new java.util.ArrayList<LocationListener>(listeners.keySet())) {
+			removeLocationUpdates(listener);
+		}
 		callbacks.onDisconnected();
 	}
 

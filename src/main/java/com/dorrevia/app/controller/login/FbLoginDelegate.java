@@ -182,8 +182,8 @@ public class FbLoginDelegate extends SocialLoginController {
     private class SessionStatusCallback implements Session.StatusCallback {
 
         /**
-         * Every status change rebuilds mReturnBundle and, if there is no exception, sends a new
-         * pair of Graph requests.
+         * Every status change rebuilds mReturnBundle and, if there is no exception and the session
+         * is open, sends a new pair of Graph requests.
          */
         @Override
         public void call(final Session session, SessionState state, Exception exception) {
@@ -198,7 +198,7 @@ public class FbLoginDelegate extends SocialLoginController {
                 mReturnBundle.putString(SOCIAL_RAW_ERROR, exception.getMessage());
                 mDelegate.onLoginFail(PROVIDER_NAME, mReturnBundle);
 
-            } else {
+            } else if (state.isOpened()) {
                 mReturnBundle.putString(SOCIAL_TOKEN, session.getAccessToken());
                 // This callback only fills the bundle. The picture callback below is the one that
                 // reports the result.
@@ -211,7 +211,7 @@ public class FbLoginDelegate extends SocialLoginController {
                                 if (user != null) {
                                     Log.i("USER", user.getInnerJSONObject().toString());
                                     mReturnBundle.putString(SOCIAL_AGENT_FIELD, SOCIAL_AGENT_VALUE);
-                                    mReturnBundle.putString(EMAIL_FIELD, user.asMap().get("email").toString());
+                                    mReturnBundle.putString(EMAIL_FIELD, (String) user.asMap().get("email"));
                                     mReturnBundle.putString(FIRST_NAME_FIELD, user.getFirstName());
                                     mReturnBundle.putString(LAST_NAME_FIELD, user.getLastName());
                                     mReturnBundle.putString(ACCESS_TOKEN_FIELD, session.getAccessToken());
@@ -259,6 +259,9 @@ public class FbLoginDelegate extends SocialLoginController {
                                     else{
                                         mDelegate.onRegisterSuccess(PROVIDER_NAME, mReturnBundle);
                                     }
+                                } else {
+                                    // The picture request failed, so the login is reported failed.
+                                    mDelegate.onLoginFail(PROVIDER_NAME, mReturnBundle);
                                 }
                             }
                         });

@@ -144,7 +144,7 @@ public class GPlusLoginDelegate extends SocialLoginController
             @Override
             protected String doInBackground(Void... arg0) {
 
-                // Stays null if getToken throws, and null is then passed on as the access token.
+                // Stays null if getToken throws, and onPostExecute then reports a failed login.
                 String tok = null;
                 try {
                     tok = GoogleAuthUtil.getToken(
@@ -201,6 +201,9 @@ public class GPlusLoginDelegate extends SocialLoginController
                             e.printStackTrace();
                         }
                     }
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
 
                 // Also runs after an IO failure. The empty buffer then fails to parse and 0 is
@@ -224,6 +227,12 @@ public class GPlusLoginDelegate extends SocialLoginController
             @Override
             protected void onPostExecute(String tok) {
 
+                // No token: the sign-in failed.
+                if (tok == null) {
+                    mDelegate.onLoginFail(PROVIDER_NAME, new Bundle());
+                    return;
+                }
+
                 Person currentPerson = null;
 
 				 if(mPlusClient.getCurrentPerson() != null){
@@ -231,9 +240,9 @@ public class GPlusLoginDelegate extends SocialLoginController
 
 					 // Duplicates the bundle fields and is stored whole under SOCIAL_RAW_RESULT.
 					 JSONObject rawValues = new JSONObject();
-				     // tmpExpDate is added to the current time in milliseconds. With 0 the expiry
-				     // equals now.
-				     Date expiresDate = new Date(System.currentTimeMillis() + tmpExpDate);
+				     // tmpExpDate is in seconds, added to the current time in milliseconds. With 0
+				     // the expiry equals now.
+				     Date expiresDate = new Date(System.currentTimeMillis() + tmpExpDate * 1000);
 					 try {
 						rawValues.put(SOCIAL_AGENT_FIELD, SOCIAL_AGENT_VALUE);
 						rawValues.put(EMAIL_FIELD, mPlusClient.getAccountName());
@@ -279,7 +288,7 @@ public class GPlusLoginDelegate extends SocialLoginController
 
 						@Override
 						public void onPeopleLoaded(ConnectionResult status, PersonBuffer personBuffer, String nextPageToken) {
-							if (personBuffer.getCount() > 0) {
+							if (personBuffer != null && personBuffer.getCount() > 0) {
 
 								Person person = personBuffer.get(0);
 
@@ -302,6 +311,9 @@ public class GPlusLoginDelegate extends SocialLoginController
 								mReturnBundle.putString(SOCIAL_RAW_RESULT, rawValues.toString());
 
 								mDelegate.onLoginSuccess(PROVIDER_NAME, mReturnBundle);
+							}
+							if (personBuffer != null) {
+								personBuffer.close();
 							}
 						}
 					}, "me");

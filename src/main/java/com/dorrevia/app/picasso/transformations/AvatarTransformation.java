@@ -3,6 +3,7 @@ package com.dorrevia.app.picasso.transformations;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
@@ -28,6 +29,10 @@ public class AvatarTransformation implements Transformation {
         Paint paint = new Paint();
         final BitmapShader shader = new BitmapShader(scaleBitmapImage, Shader.TileMode.CLAMP,
                                                      Shader.TileMode.CLAMP);
+        // The padding moves the source so that its centre lands in the square.
+        Matrix matrix = new Matrix();
+        matrix.setTranslate(-xPadding, -yPadding);
+        shader.setLocalMatrix(matrix);
 
         paint.setShader(shader);
         paint.setAntiAlias(true);

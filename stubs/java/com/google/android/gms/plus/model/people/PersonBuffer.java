@@ -18,4 +18,8 @@ public class PersonBuffer {
 	public Person get(int index) {
 		return people.get(index);
 	}
+
+	/** The list holds no outside resource, so there is nothing to release. */
+	public void close() {
+	}
 }
