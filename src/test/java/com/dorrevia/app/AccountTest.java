@@ -33,6 +33,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +88,13 @@ public class AccountTest extends AppTestBase {
 		dashboard = startDashboard(30.2672, -97.7431);
 		popupView(dashboard, R.id.btnEmailSignUp).performClick();
 		next(dashboard, SignUpActivity.class);
+
+		// Rebuilt with the popup up, as on a rotation: the popup is there again and works.
+		DashboardActivity rotated = Robolectric.buildActivity(DashboardActivity.class).setup().recreate().get();
+		idle();
+		assertTrue(popupShowing(rotated));
+		popupView(rotated, R.id.btnAlreadyMember).performClick();
+		next(rotated, LoginActivity.class);
 	}
 
 	@Test
@@ -196,6 +204,14 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> login.isFinishing());
 		assertEquals("Fiona", UserUtils.getUserField(login, "first_name"));
 		assertTrue(backendKnows("fiona@example.com"));
+
+		// A Facebook user who shares no email still logs in.
+		UserUtils.clearUserPreferences(login);
+		StubAccounts.give("facebook", null, "Finn", "Shaw", "78");
+		final LoginActivity noEmail = fromDrawer("Sign in", LoginActivity.class);
+		clickOn(noEmail, "Log in with Facebook");
+		waitFor(() -> noEmail.isFinishing());
+		assertEquals("Finn", UserUtils.getUserField(noEmail, "first_name"));
 	}
 
 	@Test

@@ -16,10 +16,14 @@ import com.dorrevia.app.activity.DashboardActivity;
 import com.dorrevia.app.activity.DetailedDealActivity;
 import com.dorrevia.app.activity.GotDealActivity;
 import com.dorrevia.app.custom.HorizontalListView;
+import com.dorrevia.app.utils.TemporalPersistenceUtil;
 import com.dorrevia.app.utils.UserUtils;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J5 to J8: a deal's detail, getting it, the search screen and the city picker. */
 public class DealDetailTest extends AppTestBase {
@@ -72,6 +76,20 @@ public class DealDetailTest extends AppTestBase {
 		assertEquals(View.GONE, detail.findViewById(R.id.detaileddeal_about_busisnesstt_button).getVisibility());
 		detail.findViewById(R.id.detaileddeal_about_busisnessfb_button).performClick();
 		assertEquals("http://www.facebook.com/tacotown", shadowOf(detail).getNextStartedActivity().getDataString());
+
+		// Rebuilt, as on a rotation: the Detail tab's pages come back.
+		ActivityController<DetailedDealActivity> rebuilt = Robolectric.buildActivity(DetailedDealActivity.class).setup().recreate();
+		idle();
+		assertTrue(((ViewPager) rebuilt.get().findViewById(R.id.detaileddeal_detail_dealspageview)).getChildCount() > 0);
+
+		// One slider image fewer than thumbnails: every thumbnail shown opens its image.
+		JSONArray slider = new JSONArray(TemporalPersistenceUtil.holdedDeal.mobile_slider);
+		slider.remove(5);
+		TemporalPersistenceUtil.holdedDeal.mobile_slider = slider.toString();
+		DetailedDealActivity uneven = Robolectric.buildActivity(DetailedDealActivity.class).setup().get();
+		android.view.ViewGroup thumbnails = (android.view.ViewGroup) ((HorizontalListView) uneven.findViewById(R.id.detaileddeal_photo_gallery_view)).getChildAt(0);
+		assertEquals(5, thumbnails.getChildCount());
+		thumbnails.getChildAt(4).findViewById(R.id.detaileddeal_photo_view).performClick();
 	}
 
 	@Test
@@ -103,10 +121,19 @@ public class DealDetailTest extends AppTestBase {
 		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		SearchView searchView = (SearchView) search.findViewById(R.id.search_view);
 		final ListView list = (ListView) search.findViewById(R.id.deallist_fagment_listview);
+		// A tap on the loading row does nothing; a failed search leaves its empty-state row, and
+		// the next search replaces it.
+		backend.stop();
+		searchView.setQuery("taco", true);
+		shadowOf(list).performItemClick(0);
+		assertEquals(null, shadowOf(search).peekNextStartedActivity());
+		waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.deallist_fragment_animation_view) == null);
+		shadowOf(list).performItemClick(0);
+		startBackend();
 		searchView.setQuery("taco", true);
 		waitFor(() -> list.getAdapter().getCount() == 2 && list.getFooterViewsCount() == 0);
 		shadowOf(list).performItemClick(0);
-		assertEquals("Taco Town", com.dorrevia.app.utils.TemporalPersistenceUtil.holdedDeal.business_name);
+		assertEquals("Taco Town", TemporalPersistenceUtil.holdedDeal.business_name);
 		next(search, DetailedDealActivity.class);
 
 		searchView.setQuery("zzz", true);

@@ -95,6 +95,14 @@ public class InformationTest extends AppTestBase {
 		assertEquals("Ann Lee", message.getString("name"));
 		assertEquals("ann@example.com", message.getString("email_address"));
 		assertEquals("Loved the tacos", message.getString("message"));
+
+		// The user leaves before a failed send comes back: nothing is shown.
+		backend.stop();
+		dashboard.findViewById(R.id.contact_acept_button).performClick();
+		final android.app.Dialog sending = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dashboard.onBackPressed();
+		waitFor(() -> !sending.isShowing());
+		assertTrue(shown(dashboard) instanceof DealListFragment);
 	}
 
 	@Test

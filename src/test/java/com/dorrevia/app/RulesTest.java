@@ -127,6 +127,8 @@ public class RulesTest {
 		assertEquals("2026-01-02", deal.voucher_date);
 		assertEquals("AB12", deal.uuid_code);
 		assertEquals("expires_on-value", deal.expires_on);
+		deal.refillBoughtDealWithJSON(new JSONObject().put("uuid_code", JSONObject.NULL));
+		assertNull(deal.uuid_code);
 
 		JSONObject missing = rawDeal();
 		missing.remove("fine_print");
@@ -168,6 +170,18 @@ public class RulesTest {
 			fail("an answer without code was taken");
 		} catch (JSONException expected) {
 		}
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void avatarIsTheCentreOfAWidePicture() {
+		android.graphics.Bitmap wide = android.graphics.Bitmap.createBitmap(300, 100, android.graphics.Bitmap.Config.ARGB_8888);
+		wide.eraseColor(android.graphics.Color.RED);
+		new android.graphics.Canvas(wide).drawRect(100, 0, 200, 100, new android.graphics.Paint());
+		android.graphics.Bitmap avatar = new com.dorrevia.app.picasso.transformations.AvatarTransformation().transform(wide);
+		assertEquals(100, avatar.getWidth());
+		assertEquals(android.graphics.Color.BLACK, avatar.getPixel(50, 50));
+		assertEquals(android.graphics.Color.BLACK, avatar.getPixel(10, 50));
 	}
 
 	@Test

@@ -165,9 +165,19 @@ public class StartAndDealsTest extends AppTestBase {
 		waitFor(() -> cities.getAdapter().getCount() == 2);
 		shadowOf(cities).performItemClick(1);
 		waitFor(() -> "Dallas".equals(UserUtils.getCurrentCityLocationFromSessionData(dashboard)));
+		idle();
+		assertDealsShownAndPullable(dashboard);
 
+		// The city list's first row, and the button beside the field, go back to the device.
+		((EditText) dashboard.findViewById(R.id.city_field)).setText("Dal");
+		waitFor(() -> cities.isShown() && cities.getAdapter().getCount() == 2);
+		shadowOf(cities).performItemClick(0);
+		assertEquals("My Location", UserUtils.getCurrentCityLocationFromSessionData(dashboard));
+		assertDealsShownAndPullable(dashboard);
+		((EditText) dashboard.findViewById(R.id.city_field)).setText("Dal");
 		dashboard.findViewById(R.id.clear_set_location_btn).performClick();
 		assertEquals("My Location", UserUtils.getCurrentCityLocationFromSessionData(dashboard));
+		assertDealsShownAndPullable(dashboard);
 		dashboard.getActionBar().getCustomView().findViewById(R.id.dashboard_actionbarsearch_button).performClick();
 		assertTrue(dashboard.fragment.waitingForGPS);
 		giveFix(dashboard, 29.4241, -98.4936);
@@ -178,6 +188,12 @@ public class StartAndDealsTest extends AppTestBase {
 		dashboard.getActionBar().getCustomView().findViewById(R.id.dashboard_actionbardrawer_button).performClick();
 		idle();
 		assertEquals(View.GONE, dashboard.findViewById(R.id.filter_view).getVisibility());
+	}
+
+	private static void assertDealsShownAndPullable(DashboardActivity dashboard) {
+		assertTrue(deals(dashboard).isShown());
+		assertFalse(dashboard.findViewById(R.id.city_listview).isShown());
+		assertTrue(dashboard.findViewById(R.id.swipe_container).isEnabled());
 	}
 
 	@Test
@@ -195,6 +211,10 @@ public class StartAndDealsTest extends AppTestBase {
 		dashboard.sendOrderedBroadcast(new Intent("com.pushio.basic.PUSHIOPUSH").putExtra("alert", "New deals today"), null);
 		idle();
 		assertEquals("New deals today", ShadowToast.getTextOfLatestToast());
+		assertFalse(reachedTheNotification[0]);
+		dashboard.sendOrderedBroadcast(new Intent("com.pushio.basic.PUSHIOPUSH"), null);
+		idle();
+		assertEquals(1, ShadowLog.getLogsForTag("Last Push: ").size());
 		assertFalse(reachedTheNotification[0]);
 
 		Robolectric.buildActivity(DashboardActivity.class,

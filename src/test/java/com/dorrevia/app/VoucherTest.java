@@ -108,6 +108,8 @@ public class VoucherTest extends AppTestBase {
 		PromoCardActivity card = next(voucher, PromoCardActivity.class);
 		String page = shadowOf((android.webkit.WebView) card.findViewById(R.id.promo_card_webview)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("SPA-3003"));
+		// The reload marks this voucher revealed, though it is not the first of the user's.
+		waitFor(() -> com.dorrevia.app.utils.TemporalPersistenceUtil.holdedDeal.is_code_revealed);
 
 		voucher.findViewById(R.id.general_actionbaraction_button).performClick();
 		MoreInfoExclusiveActivity moreInfo = next(voucher, MoreInfoExclusiveActivity.class);

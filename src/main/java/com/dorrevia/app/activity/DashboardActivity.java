@@ -187,8 +187,11 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
             public void onReceive(Context context, Intent intent) {
                 // Show the incoming push message while the app is open
                 String alert = intent.getStringExtra(PUSH_KEY_ALERT);
-                Toast.makeText(context, alert, Toast.LENGTH_LONG).show();
-                Log.e("Last Push: ", "" + alert);
+                // A push without an alert has no message to show or log.
+                if (alert != null) {
+                    Toast.makeText(context, alert, Toast.LENGTH_LONG).show();
+                    Log.e("Last Push: ", alert);
+                }
                 // Passing true creates an empty result bundle when the broadcast has none, so the
                 // putInt below never gets a null bundle.
                 Bundle bundle = this.getResultExtras(true);
