@@ -101,6 +101,7 @@ public class InformationTest extends AppTestBase {
 		dashboard.findViewById(R.id.contact_acept_button).performClick();
 		final android.app.Dialog sending = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		dashboard.onBackPressed();
+		dashboard.getFragmentManager().executePendingTransactions();
 		waitFor(() -> !sending.isShowing());
 		assertTrue(shown(dashboard) instanceof DealListFragment);
 	}
