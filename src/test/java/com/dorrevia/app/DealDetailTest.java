@@ -20,7 +20,6 @@ import com.dorrevia.app.utils.TemporalPersistenceUtil;
 import com.dorrevia.app.utils.UserUtils;
 
 import org.json.JSONArray;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
