@@ -2,6 +2,7 @@ package com.dorrevia.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.dorrevia.app.activity.DashboardActivity;
 import com.dorrevia.app.models.CityModel;
 import com.dorrevia.app.utils.DeviceUtils;
 import com.dorrevia.app.utils.DialogUtils;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Lets the user pick a location. Row 0 is always a fixed "My Location" entry, which is handled
- * locally and closes with result 710. Every other row is a city from the server, posted via
+ * locally and closes with RESULT_CODE_SAVE_DEFAULT. Every other row is a city from the server, posted via
  * updateLocation, which closes with RESULT_OK on success.
  */
 public class CitySearchActivity extends Activity {
@@ -63,9 +65,9 @@ public class CitySearchActivity extends Activity {
 
 		TextView textView = (TextView) mSearchView.findViewById(id);
 
-		// -1 is 0xFFFFFFFF, opaque white, used for both the hint and the typed text.
-		textView.setHintTextColor(-1);
-		textView.setTextColor(-1);
+		// Opaque white, used for both the hint and the typed text.
+		textView.setHintTextColor(Color.WHITE);
+		textView.setTextColor(Color.WHITE);
 
 		mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -119,9 +121,9 @@ public class CitySearchActivity extends Activity {
 						// Any exception here is swallowed and leaves the screen open with no
 						// result set.
 						UserUtils.mergeSessionDataAndLocationCity(CitySearchActivity.this, myLocation.name);
-						// 710 tells the caller "My Location" was chosen, as opposed to RESULT_OK
-						// for a server city.
-						setResult(710);
+						// RESULT_CODE_SAVE_DEFAULT tells the caller "My Location" was chosen, as
+						// opposed to RESULT_OK for a server city.
+						setResult(DashboardActivity.RESULT_CODE_SAVE_DEFAULT);
 						finish();
 					} catch (Exception e) {
 					}

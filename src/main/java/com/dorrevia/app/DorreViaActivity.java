@@ -1,5 +1,6 @@
 package com.dorrevia.app;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -62,7 +63,7 @@ public abstract class DorreViaActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * No-op unless the layout has that id as an ImageButton. Background color 0 is fully
+	 * No-op unless the layout has that id as an ImageButton. The button's background is made
 	 * transparent.
 	 */
 	protected void setActionButtonStyle(int resource) {
@@ -71,7 +72,7 @@ public abstract class DorreViaActivity extends SherlockFragmentActivity {
 			ImageButton actionButton = (ImageButton) view;
 			actionButton.setImageResource(resource);
 			actionButton.setVisibility(View.VISIBLE);
-			actionButton.setBackgroundColor(0);
+			actionButton.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.dorrevia.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.dorrevia.app.activity.DashboardActivity;
 import com.dorrevia.app.activity.DetailedDealActivity;
 import com.dorrevia.app.activity.LoginActivity;
 import com.dorrevia.app.models.DealModel;
@@ -97,8 +99,8 @@ public class SearchActivity extends Activity {
         // drawn white.
         int id = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
         TextView textView = (TextView) mSearchView.findViewById(id);
-        textView.setHintTextColor(0xFFFFFFFF);
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setHintTextColor(Color.WHITE);
+        textView.setTextColor(Color.WHITE);
 
         // The empty-state row is inflated once and then reused as a header or footer.
         emptyStateView = getLayoutInflater().inflate(R.layout.deallist_fragment_emptystate_layout, null);
@@ -106,12 +108,12 @@ public class SearchActivity extends Activity {
 		dealListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The tapped deal is handed to the next screen through holdedDeal. Request code
-				// 500 is handled in onActivityResult. The loading or empty-state footer row has
+				// The tapped deal is handed to the next screen through holdedDeal. Its request
+				// code is handled in onActivityResult. The loading or empty-state footer row has
 				// no deal behind it.
 				if (position < dealListDatasource.size()) {
 					TemporalPersistenceUtil.holdedDeal = dealListDatasource.get(position);
-					NavigationUtil.startActivityForResult(SearchActivity.this, DetailedDealActivity.class, 500);
+					NavigationUtil.startActivityForResult(SearchActivity.this, DetailedDealActivity.class, DashboardActivity.REQUEST_CODE_DEALDETAIL);
 				}
 			}
 		});
@@ -238,17 +240,17 @@ public class SearchActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		// holdedDeal still holds the tapped deal, so reopening the detail screen after login or
 		// sign-up shows that same deal.
-		if (requestCode == 500) {
-			if (resultCode == 51) { // not logged
-				NavigationUtil.startActivityForResult(this, LoginActivity.class, 500);				
-			} else if (resultCode == 101) { // If enter unlogued or need to register
-				NavigationUtil.startActivityForResult(this, SignUpActivity.class, 600);
+		if (requestCode == DashboardActivity.REQUEST_CODE_DEALDETAIL) {
+			if (resultCode == DashboardActivity.RESULT_CODE_REDIRECT_LOGIN) { // not logged
+				NavigationUtil.startActivityForResult(this, LoginActivity.class, DashboardActivity.REQUEST_CODE_DEALDETAIL);				
+			} else if (resultCode == DashboardActivity.RESULT_CODE_REDIRECT_SIGNUP) { // If enter unlogued or need to register
+				NavigationUtil.startActivityForResult(this, SignUpActivity.class, DashboardActivity.REQUEST_CODE_DEALDETAIL_SIGNUP);
 			} else if (resultCode == Activity.RESULT_OK) { // If enter logued
-				NavigationUtil.startActivityForResult(this, DetailedDealActivity.class, 500);
+				NavigationUtil.startActivityForResult(this, DetailedDealActivity.class, DashboardActivity.REQUEST_CODE_DEALDETAIL);
 			} 
-		}  else if (requestCode == 600) {
+		}  else if (requestCode == DashboardActivity.REQUEST_CODE_DEALDETAIL_SIGNUP) {
 			if (resultCode == Activity.RESULT_OK) {
-				NavigationUtil.startActivityForResult(this, DetailedDealActivity.class, 500);
+				NavigationUtil.startActivityForResult(this, DetailedDealActivity.class, DashboardActivity.REQUEST_CODE_DEALDETAIL);
 			}
 		}
 	}

@@ -314,10 +314,10 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
             }
         } else if (requestCode == REQUEST_CODE_PROFILE) {
             if (data != null) {
-                // A "logoutresult" of 10000 means the profile screen asked for a logout. Any other
-                // value, or no data at all, only refreshes the displayed name.
+                // A "logoutresult" of ACTIVITY_LOGOUT_VALUE_OK means the profile screen asked for
+                // a logout. Any other value, or no data at all, only refreshes the displayed name.
                 int result = data.getIntExtra("logoutresult", 0);
-                if (10000 == result) {
+                if (ACTIVITY_LOGOUT_VALUE_OK == result) {
                     logout();
                 } else {
                     updateUserInfo();

@@ -168,7 +168,7 @@ public class EditProfileActivity extends DorreViaActivity implements SignoutFlow
 
     /**
      * Signs out this device with a GET. On API_SUCCESS it returns RESULT_OK carrying the extra
-     * "logoutresult" = 10000 to the caller, then closes.
+     * "logoutresult" = ACTIVITY_LOGOUT_VALUE_OK to the caller, then closes.
      */
     private void doLogout() {
 
@@ -194,7 +194,7 @@ public class EditProfileActivity extends DorreViaActivity implements SignoutFlow
                         Log.i("login-response", "" + content);
                         if( jresponse.getString("code").equals("API_SUCCESS") ) {
                             Intent dataResult = new Intent();
-                            dataResult.putExtra("logoutresult",10000);
+                            dataResult.putExtra("logoutresult",ACTIVITY_LOGOUT_VALUE_OK);
                             setResult(RESULT_OK, dataResult);
 
 

@@ -124,8 +124,8 @@ public class LoginActivity extends DorreViaActivity implements SocialLoginContro
 	        });
         	
         	return;
-        } else if(requestCode == 809) {
-        	// 809 matches gotoSignup. A successful signup also closes the login screen.
+        } else if(requestCode == ACTIVITY_SIGNUP_COMPLETE) {
+        	// The request code matches gotoSignup. A successful signup also closes the login screen.
         	if (resultCode == RESULT_OK) {
         		finish();
         	}
@@ -278,8 +278,8 @@ public class LoginActivity extends DorreViaActivity implements SocialLoginContro
 	}
 	
 	private void gotoSignup() {
-		// This request code must stay equal to the 809 checked in onActivityResult.
-		NavigationUtil.startActivityForResult(this, SignUpActivity.class, 809);
+		// The request code is the one checked in onActivityResult.
+		NavigationUtil.startActivityForResult(this, SignUpActivity.class, ACTIVITY_SIGNUP_COMPLETE);
 	}
 	
 	public void onForgotPasswordClick(View v) {

@@ -81,9 +81,9 @@ public class ProfileActivity extends DorreViaActivity implements SignoutFlowInte
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 100 matches gotoEditProfile. On RESULT_OK the edit result is forwarded to this screen's
-		// caller with result code 400, and this screen closes.
-		if (requestCode == 100) {
+		// The request code matches gotoEditProfile. On RESULT_OK the edit result is forwarded to
+		// this screen's caller with result code 400, and this screen closes.
+		if (requestCode == ACTIVITY_LOGOUT_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				setResult(400, data);
 				finish();
@@ -96,6 +96,6 @@ public class ProfileActivity extends DorreViaActivity implements SignoutFlowInte
 	}
 
 	public void gotoEditProfile() {
-		NavigationUtil.startActivityForResult(this, EditProfileActivity.class, 100);
+		NavigationUtil.startActivityForResult(this, EditProfileActivity.class, ACTIVITY_LOGOUT_REQUEST_CODE);
 	}
 }

@@ -445,7 +445,7 @@ public class DealListFragment extends Fragment {
 				// The loading footer row has no deal behind it
 				if (position > -1 && position < dealListDatasource.size()){
 					TemporalPersistenceUtil.holdedDeal = dealListDatasource.get(position);
-					NavigationUtil.startActivityForResult(getActivity(), DetailedDealActivity.class, 500);
+					NavigationUtil.startActivityForResult(getActivity(), DetailedDealActivity.class, DashboardActivity.REQUEST_CODE_DEALDETAIL);
 				}
 			}
 		});
