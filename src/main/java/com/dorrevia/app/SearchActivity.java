@@ -48,7 +48,7 @@ public class SearchActivity extends Activity {
 	private PaginatorHelper dealsPaginatorHelper;
 	private SearchView mSearchView;
 	private String mSearchCriteria;
-	private View headerView;
+	private View animationFooterView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +72,8 @@ public class SearchActivity extends Activity {
 				// first. initList then starts over with a new list and paginator.
 				dealListView.removeHeaderView(emptyStateView);
 				dealListView.removeFooterView(emptyStateView);
-				dealListView.removeHeaderView(headerView);
-				dealListView.removeFooterView(headerView);
+				dealListView.removeHeaderView(animationFooterView);
+				dealListView.removeFooterView(animationFooterView);
 				mSearchCriteria = query;
 				initList();
 				requestDeals();
@@ -123,15 +123,15 @@ public class SearchActivity extends Activity {
 	public void initList() {
 		dealListDatasource = new ArrayList<DealModel>();
 		deallistAdapter = new DealListAdapter();
-		headerView = getLayoutInflater().inflate(R.layout.general_loading_row_layout, null);
-		ImageView customClockImage = (ImageView)headerView.findViewById(R.id.deallist_fragment_animation_view);
+		animationFooterView = getLayoutInflater().inflate(R.layout.general_loading_row_layout, null);
+		ImageView customClockImage = (ImageView)animationFooterView.findViewById(R.id.deallist_fragment_animation_view);
 		AnimationDrawable frame_animation = (AnimationDrawable)customClockImage.getDrawable();
 		frame_animation.setVisible(true, true);
 		frame_animation.start();
 		// The loading row is added as a footer only when none is present, so repeated searches
 		// don't stack copies.
 		if (dealListView.getFooterViewsCount() == 0) {
-			dealListView.addFooterView(headerView);
+			dealListView.addFooterView(animationFooterView);
 		}
 		dealListView.setAdapter(deallistAdapter);
 		dealScrollListener = new EndlessScrollListener();
@@ -175,16 +175,16 @@ public class SearchActivity extends Activity {
 								deallistAdapter.notifyDataSetChanged();
 							}else{
 								dealsPaginatorHelper.done();
-								dealListView.removeHeaderView(headerView);
-								dealListView.removeFooterView(headerView);
+								dealListView.removeHeaderView(animationFooterView);
+								dealListView.removeFooterView(animationFooterView);
 								deallistAdapter.notifyDataSetChanged();								
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										dealsPaginatorHelper.done();
 										deallistAdapter.notifyDataSetChanged();
-										dealListView.removeHeaderView(headerView);
-										dealListView.removeFooterView(headerView);
+										dealListView.removeHeaderView(animationFooterView);
+										dealListView.removeFooterView(animationFooterView);
 
 										// The empty state appears only if no page returned any
 										// deal at all.
@@ -207,7 +207,7 @@ public class SearchActivity extends Activity {
 				@Override
 				public void onFailure(Throwable e, String response){
 					dealsPaginatorHelper.done();
-					dealListView.removeFooterView(headerView);
+					dealListView.removeFooterView(animationFooterView);
 					// Removing the empty-state row before adding it keeps a single copy after
 					// repeated failures.
 					dealListView.removeFooterView(emptyStateView);

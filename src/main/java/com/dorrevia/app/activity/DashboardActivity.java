@@ -684,7 +684,7 @@ public class DashboardActivity extends DorreViaActivity implements SignoutFlowIn
      */
     private void showDealListFragmentWithCallback(OnReadyCallback callback) {
         fragment = new DealListFragment();
-        fragment.mOreadyCallback = callback;
+        fragment.mOnReadyCallback = callback;
         showFragmentWithArgs(fragment, new Bundle());
         if (UserUtils.isLogued(this)) {
             prepareLoguedView();

@@ -240,8 +240,8 @@ public class EditProfileActivity extends DorreViaActivity implements SignoutFlow
             if (requestCode == SELECT_PICTURE_CODE ) {
                 Uri selectedImageUri = data.getData();
 
-                // The int returned by getPath is used as the image id for the thumbnail lookup.
-                Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(), this.getPath(selectedImageUri), MediaStore.Images.Thumbnails.MINI_KIND, null );
+                // The image id is used for the thumbnail lookup.
+                Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(), this.getImageId(selectedImageUri), MediaStore.Images.Thumbnails.MINI_KIND, null );
 
                 avatarField.setImageBitmap(bm);
             }
@@ -250,10 +250,9 @@ public class EditProfileActivity extends DorreViaActivity implements SignoutFlow
 
 
     /**
-     * Returns the _ID of the first row for the URI, not a path. It returns 0 when the query gives
-     * no cursor.
+     * Returns the _ID of the first row for the URI. It returns 0 when the query gives no cursor.
      */
-    public int getPath(Uri uri) {
+    public int getImageId(Uri uri) {
         String[] projection = { MediaStore.Images.Media._ID };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         int column_index = 0;

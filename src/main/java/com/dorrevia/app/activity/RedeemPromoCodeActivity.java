@@ -44,7 +44,7 @@ public class RedeemPromoCodeActivity extends DorreViaActivity {
 	/**
 	 * Request code used when a logged-out user is sent to LoginActivity before redeeming.
 	 */
-	public final static int RESULT_CODE_REDIRECT_LOGIN = 51;
+	public final static int REQUEST_CODE_REDIRECT_LOGIN = 51;
 
 	@Override
 	public void onStart() {
@@ -92,7 +92,7 @@ public class RedeemPromoCodeActivity extends DorreViaActivity {
 					if (UserUtils.isLogued(RedeemPromoCodeActivity.this)) {
 						doRedeemPromoCodeRequest();
 					} else {
-						NavigationUtil.startActivityForResult(RedeemPromoCodeActivity.this, LoginActivity.class, RESULT_CODE_REDIRECT_LOGIN);
+						NavigationUtil.startActivityForResult(RedeemPromoCodeActivity.this, LoginActivity.class, REQUEST_CODE_REDIRECT_LOGIN);
 					}
 				}				
 			}

@@ -78,7 +78,7 @@ public class DealListFragment extends Fragment {
 	private View filterView;
 	private ListView dealListView;
 	private List<DealModel> dealListDatasource;
-	private LayoutInflater layoutInfaInflater;
+	private LayoutInflater layoutInflater;
 	private DealListAdapter deallistAdapter;
 	private View animationFooterView;
 	private Runnable requestCityRunnable;
@@ -87,7 +87,7 @@ public class DealListFragment extends Fragment {
 	private View accuracyView;
 	private View rootView;
 	private View emptyStateView;
-	public OnReadyCallback mOreadyCallback;
+	public OnReadyCallback mOnReadyCallback;
 	public boolean waitingForGPS = false;
 	private ImageView btnClearCity, btnSetClearCity;
 	SwipeRefreshLayout mPullToRefreshLayout;
@@ -99,8 +99,8 @@ public class DealListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater lInflater, ViewGroup vContainer,
 			Bundle savedInstanceState) {
-		layoutInfaInflater = lInflater;
-		rootView = layoutInfaInflater.inflate(R.layout.deallist_fragment_layout, null);
+		layoutInflater = lInflater;
+		rootView = layoutInflater.inflate(R.layout.deallist_fragment_layout, null);
 		resultView = rootView.findViewById(R.id.result_button);
 		resultField = (TextView) rootView.findViewById(R.id.result_field);
 		
@@ -454,8 +454,8 @@ public class DealListFragment extends Fragment {
 		
 		
 		// Fired last, so the callback sees every view and list set up.
-		if (mOreadyCallback != null) {
-			mOreadyCallback.isReady();
+		if (mOnReadyCallback != null) {
+			mOnReadyCallback.isReady();
 		}
 		return rootView;
 	}
@@ -838,7 +838,7 @@ public class DealListFragment extends Fragment {
 	}
 
 	public void initList() {
-		animationFooterView = layoutInfaInflater.inflate(
+		animationFooterView = layoutInflater.inflate(
 				R.layout.general_loading_row_layout, null);
 		ImageView customClockImage = (ImageView) animationFooterView
 				.findViewById(R.id.deallist_fragment_animation_view);
@@ -846,7 +846,7 @@ public class DealListFragment extends Fragment {
 				.getDrawable();
 		frame_animation.setVisible(true, true);
 		frame_animation.start();
-		accuracyView = layoutInfaInflater.inflate(
+		accuracyView = layoutInflater.inflate(
 				R.layout.accuracy_fail_layout, null);
 		
 		
@@ -900,7 +900,7 @@ public class DealListFragment extends Fragment {
 		@Override
 		public View getView(int position, View view, ViewGroup vGroup) {
 			if (view == null) {
-				view = layoutInfaInflater.inflate(
+				view = layoutInflater.inflate(
 						R.layout.deallist_fragment_row_layout, null);
 				DealTagHolder holder = new DealTagHolder();
 				holder.imageView = (ImageView) view
@@ -1146,7 +1146,7 @@ public class DealListFragment extends Fragment {
 		dealListView.setVisibility(View.VISIBLE);
 		// Cleared so isReady is not fired again if the view is recreated after deals were
 		// requested.
-		mOreadyCallback = null;
+		mOnReadyCallback = null;
 		addLoadingAnimation();
 		requestDeals();
 	}
@@ -1170,7 +1170,7 @@ public class DealListFragment extends Fragment {
 		// The old footer must be removed before its field is replaced, or the old view stays
 		// attached with no reference left to remove it.
 		dealListView.removeFooterView(animationFooterView);
-		animationFooterView = layoutInfaInflater.inflate(
+		animationFooterView = layoutInflater.inflate(
 				R.layout.general_loading_row_layout, null); // Creating
 															// a new
 															// loading

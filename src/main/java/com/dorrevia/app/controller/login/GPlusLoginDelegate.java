@@ -155,7 +155,7 @@ public class GPlusLoginDelegate extends SocialLoginController
 
                     // Written on the task before onPostExecute reads it. Stays 0 if the token
                     // fetch throws.
-                    tmpExpDate = getExpiration(tok);
+                    expiresInSeconds = getExpiration(tok);
 
 
                 } catch (final Exception transientEx) {
@@ -222,7 +222,7 @@ public class GPlusLoginDelegate extends SocialLoginController
                 return outVal;
             }
 
-            private long tmpExpDate;
+            private long expiresInSeconds;
 
             @Override
             protected void onPostExecute(String tok) {
@@ -240,9 +240,9 @@ public class GPlusLoginDelegate extends SocialLoginController
 
 					 // Duplicates the bundle fields and is stored whole under SOCIAL_RAW_RESULT.
 					 JSONObject rawValues = new JSONObject();
-				     // tmpExpDate is in seconds, added to the current time in milliseconds. With 0
-				     // the expiry equals now.
-				     Date expiresDate = new Date(System.currentTimeMillis() + tmpExpDate * 1000);
+				     // expiresInSeconds is added to the current time in milliseconds. With 0 the
+				     // expiry equals now.
+				     Date expiresDate = new Date(System.currentTimeMillis() + expiresInSeconds * 1000);
 					 try {
 						rawValues.put(SOCIAL_AGENT_FIELD, SOCIAL_AGENT_VALUE);
 						rawValues.put(EMAIL_FIELD, mPlusClient.getAccountName());
