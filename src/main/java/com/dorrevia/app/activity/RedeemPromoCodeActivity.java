@@ -80,9 +80,7 @@ public class RedeemPromoCodeActivity extends DorreViaActivity {
 		btnPromoContainer = (LinearLayout)this.findViewById(R.id.redeem_promo_code_button);
 		btnSuccessContainer = (LinearLayout)this.findViewById(R.id.success_promo_code_button);
 		
-		// Same view as btnPromoContainer, looked up again to attach the click handler.
-		View cta1 = this.findViewById(R.id.redeem_promo_code_button);
-		cta1.setOnClickListener(new View.OnClickListener() {
+		btnPromoContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -397,7 +397,7 @@ public class DealListFragment extends Fragment {
                 android.R.color.holo_red_light);
 		
 		// Inflated once and reused as a non-selectable header whenever a query returns no deals.
-		emptyStateView = (View)  lInflater.inflate(R.layout.deallist_fragment_emptystate_layout, null);
+		emptyStateView = lInflater.inflate(R.layout.deallist_fragment_emptystate_layout, null);
 		initList();
 		
 		cityListView = (ListView) rootView.findViewById(R.id.city_listview);

@@ -236,13 +236,13 @@ public class FbLoginDelegate extends SocialLoginController {
                             @Override
                             public void onCompleted(Response response) {
                                 GraphObject picture_info = response.getGraphObject();
-                                Object picture_data = null;
+                                JSONObject picture_data = null;
                                 if (picture_info != null) {
                                     if (picture_info.getInnerJSONObject() != null) {
                                         String profile_picture_url = null;
                                         try {
                                             picture_data = picture_info.getInnerJSONObject().getJSONObject("data");
-                                            profile_picture_url = ((JSONObject) picture_data).getString("url");
+                                            profile_picture_url = picture_data.getString("url");
                                             mReturnBundle.putString(SOCIAL_AVATAR_URL, profile_picture_url);
 
                                         } catch (JSONException e) {
@@ -268,7 +268,7 @@ public class FbLoginDelegate extends SocialLoginController {
 
                 // Both requests share one batch, with the profile request listed before the
                 // picture request.
-                com.facebook.Request.executeBatchAsync(Arrays.asList(request, requestNew));
+                Request.executeBatchAsync(Arrays.asList(request, requestNew));
             }
         }
     }
