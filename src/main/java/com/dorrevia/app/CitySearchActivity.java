@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Lets the user pick a location. Row 0 is always a fixed "My Location" entry, which is handled
- * locally and closes with RESULT_CODE_SAVE_DEFAULT. Every other row is a city from the server, posted via
- * updateLocation, which closes with RESULT_OK on success.
+ * locally and closes with RESULT_CODE_SAVE_DEFAULT. Every other row is a city from the server,
+ * posted via updateLocation, which closes with RESULT_OK on success.
  */
 public class CitySearchActivity extends Activity {
 
